@@ -451,7 +451,7 @@ public class Ble_Gatt_TAG_R {
                 charToWrite.setValue(zTagIntValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             } else if (charToWrite.getUuid().compareTo(UUID_CHARS_ALARM_THRESHOLD) == 0) {
                 zTagIntValue = TagItemsInfo.getConfig_alarmThreshold();
-                charToWrite.setValue(zTagIntValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                charToWrite.setValue(zTagIntValue, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
             } else if (charToWrite.getUuid().compareTo(UUID_CHARS_BUZZER_CONTROL) == 0) {
                 zTagIntValue = TagItemsInfo.getConfig_buzzerControl();
                 charToWrite.setValue(zTagIntValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);

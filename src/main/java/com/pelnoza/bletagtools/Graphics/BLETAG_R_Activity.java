@@ -346,9 +346,9 @@ public class BLETAG_R_Activity extends AppCompatActivity {
                     // Empty or invalid input falls back to the default threshold
                     distance = 0;
                 }
-                // Save accepts 31 to 800. Anything else, including 30 and the 0 used for
-                // unparsable text, is stored as 150.
-                if (distance > 30 && distance < 801) {
+                // Save accepts 30 to 800, as validateEditText does. Anything else, including the 0
+                // used for unparsable text, is stored as 150.
+                if (distance >= 30 && distance < 801) {
                     Ble_Scan.getZtagRItemsToChange().setConfig_alarmThreshold(distance);
                 } else {
                     Ble_Scan.getZtagRItemsToChange().setConfig_alarmThreshold(150);
