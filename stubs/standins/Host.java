@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -39,6 +40,8 @@ public class Host {
 
     public static Host launch() {
         Host host = new Host();
+        // Frames come as the time passes, and running one does not move the clock on.
+        ShadowChoreographer.setPaused(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -61,17 +64,20 @@ public class Host {
         }
     }
 
-    /** Runs what is due now, and opens and closes the screens that the app asked for. */
+    /**
+     * Runs what is due up to the next frame, and opens and closes the screens that the app asked
+     * for. A pending frame holds back the messages posted after it until it is drawn.
+     */
     public void settle() {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                 screens.peek().pause().stop();
                 open(started);
             } else if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
                 screens.pop().pause().stop().destroy();
-                if (!screens.isEmpty()) screens.peek().restart().resume().visible().windowFocusChanged(true);
+                if (!screens.isEmpty()) focus(screens.peek().restart().resume().visible());
             } else if (started != null) {
                 elsewhere.add(started);
             } else {
@@ -102,11 +108,17 @@ public class Host {
         idle(500);
     }
 
+    /** The window of the screen gets the focus once its first frame is drawn. */
+    private static ActivityController<? extends Activity> focus(ActivityController<? extends Activity> screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        return screen.windowFocusChanged(true);
+    }
+
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.push(Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true));
+            screens.push(focus(Robolectric.buildActivity(screen, intent).setup()));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
