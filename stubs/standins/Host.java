@@ -51,6 +51,11 @@ public class Host {
         return host;
     }
 
+    /** The process ends: every screen is destroyed. */
+    public void close() {
+        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
+    }
+
     /** The screen on top. */
     public Activity top() {
         return screens.isEmpty() ? null : screens.peek().get();

@@ -15,7 +15,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the radio link of a GATT client: hands discovery, reads, writes and disconnects to
- * the StandInDevice at the other end, whose answers reach the app later, on the main looper.
+ * the StandInDevice at the other end, whose answers reach the app later, on the main looper, while
+ * the link is up.
  */
 @Implements(BluetoothGatt.class)
 public class StandInGatt extends ShadowBluetoothGatt {
@@ -32,6 +33,7 @@ public class StandInGatt extends ShadowBluetoothGatt {
     protected boolean discoverServices() {
         if (!isConnected()) return false;
         StandIns.later(() -> {
+            if (!isConnected()) return;
             discovered.clear();
             discovered.addAll(device().services());
             getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
@@ -58,7 +60,9 @@ public class StandInGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (!isConnected()) return false;
-        StandIns.later(() -> getGattCallback().onCharacteristicRead(gatt, characteristic, device().read(characteristic)), StandIns.LATENCY);
+        StandIns.later(() -> {
+            if (isConnected()) getGattCallback().onCharacteristicRead(gatt, characteristic, device().read(characteristic));
+        }, StandIns.LATENCY);
         return true;
     }
 
@@ -69,6 +73,7 @@ public class StandInGatt extends ShadowBluetoothGatt {
         final byte[] value = characteristic.getValue().clone();
         final boolean answered = characteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         StandIns.later(() -> {
+            if (!isConnected()) return;
             int status = device().write(this, characteristic.getUuid(), value);
             if (answered) getGattCallback().onCharacteristicWrite(gatt, characteristic, status);
         }, StandIns.LATENCY);

@@ -24,7 +24,7 @@ public class StandIns {
 
     private static final String CONFIG = "B9B5CA6F-5753-4870-9BFB-45376D217623";
     private static final String BUILD_VERSION = "FEDFBECE-C80B-473b-A718-48E284FAFBF9";
-    private static final String FAST_ADV = "91345D99-7DE8-41a9-80EF-1172198382E5";
+    public static final String FAST_ADV = "91345D99-7DE8-41a9-80EF-1172198382E5";
     private static final String SLOW_ADV = "0EF4B4A4-CA04-4d61-AB8D-1345D19A9C43";
     private static final String LED = "4BAD317F-DB6C-4fdc-B1B4-106825E7836E";
     private static final String AUTO_DISCONNECT = "CF7759A7-8F26-4cc1-9395-19B8E4597CFB";

@@ -17,6 +17,7 @@ import com.pelnoza.bletagtools.Blecore.Ble_OTA_Update;
 import com.pelnoza.bletagtools.Blecore.Ble_Scan;
 import com.pelnoza.bletagtools.Graphics.MyListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ public abstract class AppTest {
         Ble_Gatt_TAG_R.setTagConnected(false);
         host = Host.launch();
         main = (BleTagsActivity) host.top();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     protected ListView list() {
