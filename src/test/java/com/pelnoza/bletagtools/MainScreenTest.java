@@ -1,12 +1,15 @@
 package com.pelnoza.bletagtools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -56,5 +59,22 @@ public class MainScreenTest extends AppTest {
         main.onBackPressed();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void pullWithoutAPermissionAsksForItAndDoesNotScan() {
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        host.pullDown((android.view.ViewGroup) list().getParent());
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertTrue(shadowOf(BleTagsActivity.getBTAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void pullWithBluetoothOffAsksToTurnItOn() {
+        BluetoothLeScanner scanner = BleTagsActivity.getBTAdapter().getBluetoothLeScanner();
+        shadowOf(BleTagsActivity.getBTAdapter()).setEnabled(false);
+        host.pullDown((android.view.ViewGroup) list().getParent());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, host.elsewhere.get(host.elsewhere.size() - 1).getAction());
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 }
