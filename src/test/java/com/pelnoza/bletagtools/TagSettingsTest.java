@@ -68,9 +68,11 @@ public class TagSettingsTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
-    private static File waitFor(File file) throws InterruptedException {
-        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(50);
-        return file;
+    /** The copy runs in the background: waits until the whole image stands in the file. */
+    private void copied(File file, int image) throws Exception {
+        byte[] expected = raw(image);
+        for (int i = 0; i < 100 && file.length() != expected.length; i++) Thread.sleep(50);
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -119,14 +121,16 @@ public class TagSettingsTest extends AppTest {
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.tw_update_av));
         grantStorage(screen);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BleTagXCable/otafileTagX.gbl");
-        assertArrayEquals(raw(R.raw.portabadge5006), Files.readAllBytes(waitFor(copy).toPath()));
+        copied(copy, R.raw.portabadge5006);
         ((SeekBar) screen.findViewById(R.id.seek_power_value)).setProgress(4);
         screen.findViewById(R.id.fab).performClick();
         host.idle(2000);
         assertEquals(5, StandIns.tagX.valueOf(StandIns.TX_POWER));
         assertFalse(Ble_Gatt_ZTAG_SL.isTagConnected());
 
-        open("TagX 1", BLETAG_SL_Activity.class).findViewById(R.id.subFloatingMenu2).performClick();
+        screen = open("TagX 1", BLETAG_SL_Activity.class);
+        assertEquals("5", text(screen.getWindow().getDecorView(), R.id.tw_power_value));
+        screen.findViewById(R.id.subFloatingMenu2).performClick();
         host.idle(500);
         Intent store = host.elsewhere.get(host.elsewhere.size() - 1);
         assertEquals("market://details?id=com.siliconlabs.bledemo", store.getDataString());
@@ -145,9 +149,12 @@ public class TagSettingsTest extends AppTest {
     }
 
     @Test
-    public void proximityTagBuzzerBitsAreReadAndSaved() {
+    public void proximityTagBuzzerBitsAreReadAndSaved() throws Exception {
         scan();
         BLETAG_Proximity_Activity screen = open("TagP 1", BLETAG_Proximity_Activity.class);
+        grantStorage(screen);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BleTagPCable/otafileTagP.gbl");
+        copied(copy, R.raw.proximity0308);
         assertEquals("60 dB", text(screen.getWindow().getDecorView(), R.id.tw_fast_adv_value));
         assertEquals("5000 Hz", text(screen.getWindow().getDecorView(), R.id.tw_disconnect_value));
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_buzzer_beep_on_interrupt)).isChecked());
@@ -171,8 +178,13 @@ public class TagSettingsTest extends AppTest {
     }
 
     @Test
-    public void rTagDistanceOutsideItsBoundsIsSavedAs150() {
+    public void rTagCopiesItsFirmwareAndSavesADistanceOutside30To800As150() throws Exception {
         scan();
+        grantStorage(open("TagR 1", BLETAG_R_Activity.class));
+        File copy = new File(Environment.getExternalStorageDirectory(), "SiliconLabs_EFRConnect/OTAFiles/BleTagRCable/otafileTagR.gbl");
+        copied(copy, R.raw.tagr0a02);
+        host.top().onBackPressed();
+        host.idle(500);
         int[][] cases = {{300, 300}, {30, 30}, {800, 800}, {29, 150}, {801, 150}};
         for (int[] distance : cases) {
             BLETAG_R_Activity screen = open("TagR 1", BLETAG_R_Activity.class);
