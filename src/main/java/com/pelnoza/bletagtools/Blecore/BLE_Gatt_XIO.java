@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -51,8 +52,9 @@ public class BLE_Gatt_XIO {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(UUID_SERVICE_XIO) != null) {
-                BluetoothGattCharacteristic login = gatt.getService(UUID_SERVICE_XIO).getCharacteristic(UUID_CHARS_LOGIN);
+            BluetoothGattService service = gatt.getService(UUID_SERVICE_XIO);
+            if (status == BluetoothGatt.GATT_SUCCESS && service != null) {
+                BluetoothGattCharacteristic login = service.getCharacteristic(UUID_CHARS_LOGIN);
                 login.setValue(mPassword.getBytes(StandardCharsets.UTF_8));
                 gatt.writeCharacteristic(login);
             }
