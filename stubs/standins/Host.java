@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,6 +57,14 @@ public class Host {
         while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
     }
 
+    /** The phone is turned: the screen on top is made anew. */
+    public void turn() {
+        ActivityController<? extends Activity> old = screens.pop();
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        screens.push(focus(Robolectric.buildActivity(old.get().getClass(), old.get().getIntent()).setup(state)));
+    }
+
     /** The screen on top. */
     public Activity top() {
         return screens.isEmpty() ? null : screens.peek().get();
@@ -80,11 +89,11 @@ public class Host {
             if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                 screens.peek().pause().stop();
                 open(started);
+            } else if (started != null) {
+                elsewhere.add(started);
             } else if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
                 screens.pop().pause().stop().destroy();
                 if (!screens.isEmpty()) focus(screens.peek().restart().resume().visible());
-            } else if (started != null) {
-                elsewhere.add(started);
             } else {
                 return;
             }

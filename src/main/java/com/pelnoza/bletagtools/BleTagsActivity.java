@@ -217,9 +217,8 @@ public class BleTagsActivity extends AppCompatActivity{
                 finish();
                 return;
             }
-            // This is the only place wasBTEnabled is written. It holds the adapter state after the
-            // user answers the enable prompt, and onPause and onDestroy read it.
-            wasBTEnabled = mBluetoothAdapter.isEnabled();
+            // The user let the app turn Bluetooth on, so onPause and onDestroy turn it off again.
+            wasBTEnabled = false;
             break;
         }
         super.onActivityResult(requestCode,resultCode,data);
@@ -260,6 +259,8 @@ public class BleTagsActivity extends AppCompatActivity{
         // getAdapter() returns null on devices without Bluetooth; isBluetoothAdapterAvailable
         // checks for that.
         mBluetoothAdapter=((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        // Bluetooth that was on before the app started stays on when it pauses or closes.
+        if (savedInstanceState == null) wasBTEnabled = isBluetoothAdapterEnabled();
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             appVersion = packageInfo.versionName;
@@ -285,6 +286,9 @@ public class BleTagsActivity extends AppCompatActivity{
         if (!wasBTEnabled && !Ble_Gatt.isTagConnected() && !BLE_Gatt_XIO.isXioConnected() ) {
             if (mBluetoothAdapter != null) mBluetoothAdapter.disable();
         }
+        // The progress dialog belongs to this activity's window; the next activity makes its own.
+        if (pd != null) pd.dismiss();
+        pd = null;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem mnmenu) {
@@ -308,9 +312,11 @@ public class BleTagsActivity extends AppCompatActivity{
     public final void onResume() {
         Log.d(TAG, "### RESUME APP") ;
         super.onResume();
-        // The dialog's OK button has no handler of its own; the dismiss listener fires when the
-        // dialog closes and then requests the permission.
-        if (this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED){
+        // onStart asks first; once the user has refused, this explains and asks again, until the
+        // system no longer lets the app ask. The dialog's OK button has no handler of its own; the
+        // dismiss listener fires when the dialog closes and then requests the permission.
+        if (this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED
+                && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)){
             androidx.appcompat.app.AlertDialog.Builder builder = new  androidx.appcompat.app.AlertDialog.Builder(this);
             builder.setTitle("This app needs location access");
             builder.setMessage("Please grant location access so this app can detect beacons.");

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standins.Host;
+import standins.StandIns;
 
 /**
  * Launches the app as the host does, with the stand-in devices in range, and acts as its user.
@@ -43,6 +44,9 @@ public abstract class AppTest {
         Ble_Gatt_ZTAG_SL.setTagConnected(false);
         Ble_Gatt_ProximityTAG.setTagConnected(false);
         Ble_Gatt_TAG_R.setTagConnected(false);
+        if (MyListFragment.getDevices() != null) MyListFragment.getDevices().clear();
+        if (Ble_Scan.getbleItems() != null) Ble_Scan.getbleItems().clear();
+        StandIns.reset();
         host = Host.launch();
         main = (BleTagsActivity) host.top();
     }

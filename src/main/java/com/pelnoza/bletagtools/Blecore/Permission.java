@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.pelnoza.bletagtools.BleTagsActivity;
 
 import java.util.ArrayList;
@@ -22,7 +25,8 @@ public class Permission {
 
     /**
      * True when the run-time permissions that the app asks for are granted and Bluetooth is on.
-     * Otherwise asks the user for what is missing and answers false.
+     * Otherwise asks the user for what is missing, while the main screen is in front, and answers
+     * false.
      */
     public static boolean checkPermission() {
         Activity activity = BleTagsActivity.getMainActivity();
@@ -34,11 +38,14 @@ public class Permission {
         for (String permission : needed) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
-        if (!missing.isEmpty()) activity.requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST);
+        // Asks only while the main screen is in front and past onResume, which asks for itself: a
+        // request at each resume would come back after every refusal.
+        boolean mayAsk = ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+        if (!missing.isEmpty() && mayAsk) activity.requestPermissions(missing.toArray(new String[0]), PERMISSION_REQUEST);
 
         BluetoothAdapter adapter = BleTagsActivity.getBTAdapter();
         boolean bluetoothOn = adapter != null && adapter.isEnabled();
-        if (!bluetoothOn) activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+        if (!bluetoothOn && mayAsk) activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         return missing.isEmpty() && bluetoothOn;
     }
 }
