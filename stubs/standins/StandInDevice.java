@@ -57,7 +57,9 @@ public abstract class StandInDevice {
         if (device == null) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
             shadowOf(device).setName(name);
+            // A device out of range leaves the request waiting.
             shadowOf(device).setGattConnectionInterceptor(gatt -> StandIns.later(() -> {
+                if (!StandIns.inRange().contains(this)) return;
                 connected();
                 ((StandInGatt) Shadow.extract(gatt)).notifyConnection(mac);
             }, StandIns.LATENCY));

@@ -28,6 +28,8 @@ public class StandInTag extends StandInDevice {
     public int upTimeSlow;
     public int upTimeFast;
     public int connections;
+    /** A tag whose discovery finds none of the services that the app looks for. */
+    public boolean hidesItsServices;
 
     private UUID otaService;
     private UUID otaControl;
@@ -84,6 +86,7 @@ public class StandInTag extends StandInDevice {
     @Override
     List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
+        if (hidesItsServices) return services;
         BluetoothGattService config = new BluetoothGattService(configService, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(config, buildVersionUuid, BluetoothGattCharacteristic.PROPERTY_READ);
         for (UUID uuid : values.keySet()) characteristic(config, uuid, READ_WRITE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import standins.StandInTag;
 import standins.StandIns;
 
 /** Jobs 8 to 11 and 14: the settings of the four tag kinds. */
@@ -201,6 +203,38 @@ public class TagSettingsTest extends AppTest {
         confirm();
         assertEquals(12, StandIns.rTag.valueOf(StandIns.BUZZER_CONTROL));
         assertFalse(Ble_Gatt_TAG_R.isTagConnected());
+    }
+
+    @Test
+    public void aTagThatHidesItsServicesIsNeitherOpenedNorUpdated() {
+        scan();
+        for (StandInTag tag : new StandInTag[]{StandIns.zTag, StandIns.slTag, StandIns.proximityTag, StandIns.rTag}) {
+            tag.hidesItsServices = true;
+            row(tag.name).performClick();
+            host.idle(5000);
+            assertTrue(host.top() instanceof BleTagsActivity);
+            BleTagsActivity.getProgressDialog().cancel();
+            host.idle(500);
+        }
+        StandIns.zTag.hidesItsServices = false;
+        open("ZTag 266", BLETAG_Activity.class).findViewById(R.id.subFloatingMenu2).performClick();
+        StandIns.zTag.hidesItsServices = true;
+        confirm();
+        assertEquals(0, StandIns.zTag.otaImage.size());
+    }
+
+    @Test
+    public void anRTagAskedForAgainWhileOutOfRangeLeavesOneRequest() {
+        scan();
+        StandIns.inRange().remove(StandIns.rTag);
+        row("TagR 1").performClick();
+        host.idle(5000);
+        BluetoothGatt first = Ble_Gatt_TAG_R.getGatt();
+        BleTagsActivity.getProgressDialog().cancel();
+        row("TagR 1").performClick();
+        host.idle(5000);
+        assertTrue(shadowOf(first).isClosed());
+        assertFalse(shadowOf(Ble_Gatt_TAG_R.getGatt()).isClosed());
     }
 
     @Test

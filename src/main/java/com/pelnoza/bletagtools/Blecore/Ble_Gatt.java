@@ -155,7 +155,7 @@ public class Ble_Gatt {
                             setGattService(gatt.getService(getOtaServiceUuid()));
                             if (charsArray.size() > 0) charsArray.clear();
 
-                            if(getGattService().getUuid().compareTo(getOtaServiceUuid()) == 0) {
+                            if(getGattService() != null && getGattService().getUuid().compareTo(getOtaServiceUuid()) == 0) {
                                 setCharsArray(getGattService().getCharacteristics());
                                 if (charsArray.size() > 0) {
                                     for (int i = 0; i < charsArray.size(); i++) {
@@ -177,7 +177,7 @@ public class Ble_Gatt {
                         }
                         else {
                             setGattService(gatt.getService(getServiceZtagConfigUuid()));
-                            if (getGattService().getUuid().compareTo(getServiceZtagConfigUuid()) == 0) {
+                            if (getGattService() != null && getGattService().getUuid().compareTo(getServiceZtagConfigUuid()) == 0) {
                                 // A non-empty write queue means the tag was reconnected to write
                                 // back edited values, so the read pass is skipped.
                                 if(charsReadedToWrite.size() > 0) {

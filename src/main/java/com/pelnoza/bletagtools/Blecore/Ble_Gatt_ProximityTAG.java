@@ -367,9 +367,9 @@ public class Ble_Gatt_ProximityTAG {
             if (status == BluetoothGatt.GATT_SUCCESS && !Ble_OTA_Update.isOtaInProgress()) {
                 Ble_Gatt_ProximityTAG.setGattService(gatt.getService(Ble_Gatt_ProximityTAG.getServiceUuid()));
 
-                // The tag must expose UUID_SERVICE, because getService returns null when it is
-                // missing.
-                if (Ble_Gatt_ProximityTAG.getGattService().getUuid().compareTo(Ble_Gatt_ProximityTAG.getServiceUuid()) == 0) {
+                // getService returns null when the tag does not expose UUID_SERVICE; nothing
+                // further happens then.
+                if (Ble_Gatt_ProximityTAG.getGattService() != null && Ble_Gatt_ProximityTAG.getGattService().getUuid().compareTo(Ble_Gatt_ProximityTAG.getServiceUuid()) == 0) {
 
                     // This list is empty on the first discovery after connectToDevice and is
                     // filled by the reads, so a later discovery writes instead of reading again.

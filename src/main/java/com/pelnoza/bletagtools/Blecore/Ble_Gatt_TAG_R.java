@@ -123,7 +123,7 @@ public class Ble_Gatt_TAG_R {
                         getCharsArray().clear();
                     }
 
-                    if (getGattService().getUuid().compareTo(getServiceOta()) == 0) {
+                    if (getGattService() != null && getGattService().getUuid().compareTo(getServiceOta()) == 0) {
                         setCharsArray(getGattService().getCharacteristics());
                         if (getCharsArray().size() > 0) {
                             for (int len = 0; len < getCharsArray().size(); len++) {
@@ -141,7 +141,7 @@ public class Ble_Gatt_TAG_R {
                     }
                 } else {
                     setGattService(gatt.getService(getServiceTagrConfig()));
-                    if (getGattService().getUuid().compareTo(getServiceTagrConfig()) == 0) {
+                    if (getGattService() != null && getGattService().getUuid().compareTo(getServiceTagrConfig()) == 0) {
                         // A non-empty write list means this session already read the
                         // configuration. This discovery therefore starts the write-back pass
                         // instead of another read pass.
@@ -346,7 +346,8 @@ public class Ble_Gatt_TAG_R {
         }
         // With autoConnect set to true, the connection is made whenever the tag becomes reachable
         // instead of failing fast. Both queues are cleared first so entries from a previous tag
-        // are not read or written.
+        // are not read or written, and an earlier request that may still wait is closed.
+        if (mGatt != null) mGatt.close();
         mGatt = device.connectGatt(context, true, gattCallback);
         BleTagsActivity.ProgressDialogFunc(BleTagsActivity.getMainActivity().getResources().getString(R.string.string_read_pd_no_button), true, true, PDType.READ_ZTAG);
     }

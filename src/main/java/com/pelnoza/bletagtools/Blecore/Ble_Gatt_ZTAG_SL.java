@@ -222,7 +222,7 @@ public class Ble_Gatt_ZTAG_SL {
                     // The old list is cleared before it is replaced by the OTA service
                     // characteristics, so no configuration characteristics are left in it.
                     if (getCharsArray().size() > 0) { getCharsArray().clear(); }
-                    if (getGattService().getUuid().compareTo(getOtaServiceUuid()) == 0) {
+                    if (getGattService() != null && getGattService().getUuid().compareTo(getOtaServiceUuid()) == 0) {
                         setCharsArray(getGattService().getCharacteristics()); // get charateristic array
                         if (getCharsArray().size() > 0) {
                             for (int i = 0; i < getCharsArray().size(); i++) {
@@ -241,7 +241,7 @@ public class Ble_Gatt_ZTAG_SL {
                 }
                 else { // ztag config file update required
                     setGattService(gatt.getService(getConfigServiceUuid()));
-                    if (getGattService().getUuid().compareTo(getConfigServiceUuid()) == 0) {
+                    if (getGattService() != null && getGattService().getUuid().compareTo(getConfigServiceUuid()) == 0) {
                         // A non-empty charsReadedToWrite selects the write pass instead of a new
                         // read pass. connectToDevice empties the list, so a fresh connection
                         // always reads first.

@@ -99,6 +99,7 @@ public class Ble_OTA_Update {
                                 // Cleared so the write callback for the control byte does not
                                 // queue another packet.
                                 setOtaInProgress(false);
+                                getOtaSource().close();
                                 BleTagsActivity.ProgressDialogFunc("UPDATE FIRMWARE. Packet: " + getTotalPacketsSent() + "\\" + getTotalNumberOfPackets(), false, false, PDType.UPDATE_ZTAG);
                                 BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -114,12 +115,16 @@ public class Ble_OTA_Update {
                                 // number of the packet being sent.
                                 incrementPacketsSent();
                                 BleTagsActivity.ProgressDialogFunc("UPDATE FIRMWARE. Packet: " + getTotalPacketsSent() + "\\" + getTotalNumberOfPackets(), true, false, PDType.UPDATE_ZTAG);
-                                Ble_Gatt.writeStringCharInAck(getOtaSource().readByteArray(PACKET_SIZE),
+                                // The last packet holds what is left when it is shorter than 16 bytes.
+                                Ble_Gatt.writeStringCharInAck(getOtaSource().request(PACKET_SIZE) ? getOtaSource().readByteArray(PACKET_SIZE) : getOtaSource().readByteArray(),
                                         Ble_Gatt.CHARACTERISTIC_DATA_ACK);
                             }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The update stops, and its dialog with it.
+                        setOtaInProgress(false);
+                        BleTagsActivity.stopPBar();
                     }
                 }
             };
@@ -138,22 +143,26 @@ public class Ble_OTA_Update {
     }
 
     /**
-     * The count uses integer division, e.g. a 1024-byte image gives 64 packets. readByteArray
-     * needs a full 16 bytes for each packet.
+     * The count rounds up, e.g. a 1024-byte image gives 64 packets and a 1030-byte one 65, whose
+     * last packet holds the 6 bytes left.
      */
     private static int updateFirmware(File bin) {
-        totalNumberOfPackets = (int) (bin.length() / PACKET_SIZE);
+        totalNumberOfPackets = (int) ((bin.length() + PACKET_SIZE - 1) / PACKET_SIZE);
         try {
             mOtaSource = okio.Okio.buffer(okio.Okio.source(bin));
+            // The open source still reads the image once its temporary file is gone.
+            bin.delete();
 
             // The first packet is sent directly; the rest follow from write acknowledgements
             // through sendNextPacket.
-            Ble_Gatt.writeStringCharInAck(getOtaSource().readByteArray(PACKET_SIZE),
+            Ble_Gatt.writeStringCharInAck(getOtaSource().request(PACKET_SIZE) ? getOtaSource().readByteArray(PACKET_SIZE) : getOtaSource().readByteArray(),
                     Ble_Gatt.CHARACTERISTIC_DATA_ACK);
 
             totalPacketsSent = 1;
         } catch (IOException e) {
             e.printStackTrace();
+            setOtaInProgress(false);
+            BleTagsActivity.stopPBar();
         }
 
         return totalNumberOfPackets;
