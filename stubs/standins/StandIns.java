@@ -31,8 +31,8 @@ public class StandIns {
     private static final String MOTION = "E69AF476-8F07-40a0-9E45-125CEC546B7D";
     private static final String CONNECT = "78537281-3873-443a-B3CB-BAA8995C5521";
     public static final String TX_POWER = "d990b4a1-ecd0-4300-a88c-cf828962d37f";
-    private static final String FAST_BLINK = "3851a81e-13b5-4ecf-b98a-c278ffbb79af";
-    private static final String SLOW_BLINK = "0adc95e2-5fcf-4ad0-ad84-a980aeb41827";
+    public static final String FAST_BLINK = "3851a81e-13b5-4ecf-b98a-c278ffbb79af";
+    public static final String SLOW_BLINK = "0adc95e2-5fcf-4ad0-ad84-a980aeb41827";
     private static final String DW_TX_POWER = "57ca86da-955d-4264-b3df-49a4f14f9fc1";
     private static final String R_CONFIG = "e8df2b80-14d7-4e68-aaf4-66f6c31a2b95";
     private static final String R_BUILD_VERSION = "660c724a-ed3e-4748-9e6b-eeafe341ed80";

@@ -195,6 +195,9 @@ public class TagSettingsTest extends AppTest {
             host.idle(2000);
             assertEquals(distance[1], StandIns.rTag.valueOf(StandIns.R_ALARM_DISTANCE));
         }
+        // The blink sliders cannot be moved, and Save keeps what the tag had.
+        assertEquals(1000, StandIns.rTag.valueOf(StandIns.FAST_BLINK));
+        assertEquals(5000, StandIns.rTag.valueOf(StandIns.SLOW_BLINK));
         BLETAG_R_Activity screen = open("TagR 1", BLETAG_R_Activity.class);
         assertEquals("150", ((EditText) screen.findViewById(R.id.etDistance)).getText().toString());
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_vib_and_led)).isChecked());

@@ -198,11 +198,14 @@ public class BLETAG_R_Activity extends AppCompatActivity {
         final SeekBar fastBlinkSek = findViewById(R.id.seek_fast_blink_value);
         final TextView fastBlinkValue = findViewById(R.id.tw_fast_blink_value);
         fastBlinkValue.setText(Ble_Scan.getZtagRItemsToChange().getConfig_dw_fast_blink() + " " + getResources().getString(R.string.milliseconds));
+        // Disabled, but set from the tag, so Save writes back what it read.
+        fastBlinkSek.setProgress((Ble_Scan.getZtagRItemsToChange().getConfig_dw_fast_blink() - 100) / 50);
         fastBlinkSek.setEnabled(false);
 
         final SeekBar slowBlinkSek = findViewById(R.id.seek_slow_blink_value);
         final TextView slowBlinkValue = findViewById(R.id.tw_slow_blink_value);
         slowBlinkValue.setText(Ble_Scan.getZtagRItemsToChange().getConfig_dw_slow_blink() + " " + getResources().getString(R.string.milliseconds));
+        slowBlinkSek.setProgress((Ble_Scan.getZtagRItemsToChange().getConfig_dw_slow_blink() - 1000) / 1000);
         slowBlinkSek.setEnabled(false);
 
         final SeekBar powerDwSek = findViewById(R.id.seek_power_dw_value);

@@ -160,9 +160,10 @@ public class BLEXIO_Activity extends AppCompatActivity {
                 // Undoes the FLAG_NOT_TOUCHABLE set when Save is pressed, so the screen stays
                 // frozen until this method runs again.
                 getXioActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                getEtIp().setFocusableInTouchMode(true);
-                getEtSubnet().setFocusableInTouchMode(true);
-                getEtGw().setFocusableInTouchMode(true);
+                // The addresses stay fixed while DHCP is on, as the DHCP switch's listener has it.
+                getEtIp().setFocusableInTouchMode(!getSwDhcp().isChecked());
+                getEtSubnet().setFocusableInTouchMode(!getSwDhcp().isChecked());
+                getEtGw().setFocusableInTouchMode(!getSwDhcp().isChecked());
                 getSwDhcp().setFocusableInTouchMode(true);
                 getEtId().setFocusableInTouchMode(true);
                 getProgressBar().setVisibility(View.GONE);
@@ -185,6 +186,8 @@ public class BLEXIO_Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // A reconnect that Save queued must not follow the user out.
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
         BLE_Gatt_XIO.XIO_disconnectDevice();
         finish();
         // Cleared so that isXIOActivityLive and disconnectGUIXIO stop acting on this finished
@@ -353,9 +356,11 @@ public class BLEXIO_Activity extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                // Unlike onBackPressed, this path leaves the static activity reference set.
+                // As onBackPressed: the queued reconnect and the static activity reference go.
+                if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
                 BLE_Gatt_XIO.XIO_disconnectDevice();
                 finish();
+                activity=null;
                 Permission.checkPermission();
                 return true;
             default:

@@ -36,14 +36,16 @@ class CustomAdapter extends BaseAdapter implements View.OnClickListener{
      */
     private static int posToColor;
 
+    private static CountDownTimer colorTimer;
     /**
-     * Each press that highlights a row starts its own one-second timer. The timers are not
-     * cancelled, so an older one can clear a newer highlight early.
+     * Each press that highlights a row starts a one-second timer, and cancels the one before, so
+     * an older timer cannot clear a newer highlight early.
      */
     private static final Runnable timerToColorElement = new Runnable() {
         @Override
         public void run() {
-            new CountDownTimer(1000, 100) {
+            if (colorTimer != null) colorTimer.cancel();
+            colorTimer = new CountDownTimer(1000, 100) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }

@@ -79,6 +79,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemLo
             });
             MyListFragment.getSwipeRefreshLayout().setRefreshing(true);
             MyListFragment.getDevices().clear();
+            setNotifyDataChanged.run();
             if(Ble_Scan.getbleItems() != null)
                 if(Ble_Scan.getbleItems().size() > 0)
                     Ble_Scan.getbleItems().clear();
