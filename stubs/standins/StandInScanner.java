@@ -7,7 +7,6 @@ import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
@@ -35,10 +34,5 @@ public class StandInScanner extends ShadowBluetoothLeScanner {
                 StandIns.later(this, ADVERTISING_INTERVAL);
             }
         }, FIRST_ADVERTISEMENT);
-    }
-
-    @Resetter
-    public static void reset() {
-        StandIns.reset();
     }
 }
