@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a;
-
 import com.pelnoza.bletagtools.BleTagsActivity;
 import com.pelnoza.bletagtools.Class.Class_XIO;
 import com.pelnoza.bletagtools.Graphics.BLEXIO_Activity;
@@ -67,7 +65,7 @@ public class BLE_Gatt_XIO {
                 gatt.readCharacteristic(gatt.getService(UUID_SERVICE_XIO).getCharacteristic(UUID_CHARS_PARAMS));
             } else {
                 BleTagsActivity.stopPBar();
-                a.n("Wrong password. Please retry", Toast.LENGTH_LONG);
+                Toast.makeText(BleTagsActivity.getMainCtx(), "Wrong password. Please retry", Toast.LENGTH_LONG).show();
                 gatt.disconnect();
             }
         }

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.a;
 
 import com.pelnoza.bletagtools.BleTagsActivity;
 import com.pelnoza.bletagtools.Class.Class_Z_TAG;
@@ -124,7 +123,7 @@ public class Ble_Gatt {
                                 if(isTheFirstConnection) {
                                     BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                                         public void run() {
-                                            a.n("Connection failed. Please retry", Toast.LENGTH_LONG);
+                                            Toast.makeText(BleTagsActivity.getMainCtx(), "Connection failed. Please retry", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -241,7 +240,7 @@ public class Ble_Gatt {
                         ProgressDialogFunc("", false, false, NONE);
                         BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                a.n("Write failed. Please retry", Toast.LENGTH_LONG);
+                                Toast.makeText(BleTagsActivity.getMainCtx(), "Write failed. Please retry", Toast.LENGTH_LONG).show();
                             }
                         });
                         if (isOtaInProgress()) {
@@ -323,7 +322,7 @@ public class Ble_Gatt {
                         // never requested.
                         BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                a.n("Read failed. Please disable and enable bluetooth.", Toast.LENGTH_LONG);
+                                Toast.makeText(BleTagsActivity.getMainCtx(), "Read failed. Please disable and enable bluetooth.", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -564,7 +563,7 @@ public class Ble_Gatt {
                     // OTA flag is cleared, and the dialog closes.
                     BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            a.n("Update failed. Please retry", Toast.LENGTH_LONG);
+                            Toast.makeText(BleTagsActivity.getMainCtx(), "Update failed. Please retry", Toast.LENGTH_LONG).show();
                         }
                     });
                     if (isOtaInProgress()) {

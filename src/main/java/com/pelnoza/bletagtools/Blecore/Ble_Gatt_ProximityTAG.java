@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.a;
 
 import com.pelnoza.bletagtools.BleTagsActivity;
 import com.pelnoza.bletagtools.Class.Class_ZTAG_Proximity;
@@ -341,7 +341,7 @@ public class Ble_Gatt_ProximityTAG {
                         BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                a.n("Connection failed. Please retry", 1);
+                                Toast.makeText(BleTagsActivity.getMainCtx(), "Connection failed. Please retry", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -489,7 +489,7 @@ public class Ble_Gatt_ProximityTAG {
                     @Override
                     public void run() {
 
-                        a.n("Read failed. Please disable and enable bluetooth.", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Read failed. Please disable and enable bluetooth.", Toast.LENGTH_LONG).show();
 
                     }
                 });
@@ -531,7 +531,7 @@ public class Ble_Gatt_ProximityTAG {
                     @Override
                     public void run() {
 
-                        a.n("Write failed. Please retry", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Write failed. Please retry", Toast.LENGTH_LONG).show();
 
                     }
                 });
@@ -564,7 +564,7 @@ public class Ble_Gatt_ProximityTAG {
                         @Override
                         public void run() {
 
-                            a.n("Update failed. Please retry", 1);
+                            Toast.makeText(BleTagsActivity.getMainCtx(), "Update failed. Please retry", Toast.LENGTH_LONG).show();
 
                         }
                     });

@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.a;
 
 import com.pelnoza.bletagtools.BleTagsActivity;
 import com.pelnoza.bletagtools.Class.Class_ZTAG_R;
@@ -91,7 +91,7 @@ public class Ble_Gatt_TAG_R {
                         BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                a.n("Connection failed. Please retry", 1);
+                                Toast.makeText(BleTagsActivity.getMainCtx(), "Connection failed. Please retry", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -264,7 +264,7 @@ public class Ble_Gatt_TAG_R {
                 BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        a.n("Read failed. Please disable and enable bluetooth.", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Read failed. Please disable and enable bluetooth.", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -296,7 +296,7 @@ public class Ble_Gatt_TAG_R {
                 BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        a.n("Write failed. Please retry", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Write failed. Please retry", Toast.LENGTH_LONG).show();
                     }
                 });
                 // A failed write ends any OTA in progress, so later write callbacks take the
@@ -396,7 +396,7 @@ public class Ble_Gatt_TAG_R {
                     BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            a.n( "Update failed. Please retry", 1);
+                            Toast.makeText(BleTagsActivity.getMainCtx(), "Update failed. Please retry", Toast.LENGTH_LONG).show();
                         }
                     });
                     if (Ble_OTA_Update.isOtaInProgress()) {

@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.a;
 
 import com.pelnoza.bletagtools.BleTagsActivity;
 import com.pelnoza.bletagtools.Class.Class_Z_Tag_SL;
@@ -196,7 +196,7 @@ public class Ble_Gatt_ZTAG_SL {
                     if ((!refreshInProgress) && (isFirstConnection())) {
                         BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                a.n("Connection failed. Please retry", 1);
+                                Toast.makeText(BleTagsActivity.getMainCtx(), "Connection failed. Please retry", Toast.LENGTH_LONG).show();
                                 }
                         });
                     }
@@ -392,7 +392,7 @@ public class Ble_Gatt_ZTAG_SL {
                 // stops here.
                 BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        a.n("Read failed. Please disable and enable bluetooth.", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Read failed. Please disable and enable bluetooth.", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -442,7 +442,7 @@ public class Ble_Gatt_ZTAG_SL {
                 BleTagsActivity.ProgressDialogFunc("", false, false, PDType.NONE);
                 BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        a.n("Write failed. Please retry", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Write failed. Please retry", Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -602,7 +602,7 @@ public class Ble_Gatt_ZTAG_SL {
                 }
                 BleTagsActivity.getMainActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        a.n("Update failed. Please retry", 1);
+                        Toast.makeText(BleTagsActivity.getMainCtx(), "Update failed. Please retry", Toast.LENGTH_LONG).show();
                     }
                 });
                 if (Ble_OTA_Update.isOtaInProgress()) { Ble_OTA_Update.setOtaInProgress(false); }

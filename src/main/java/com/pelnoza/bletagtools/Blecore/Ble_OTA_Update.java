@@ -2,8 +2,7 @@ package com.pelnoza.bletagtools.Blecore;
 
 import android.os.Handler;
 import android.os.Looper;
-
-import androidx.appcompat.app.a;
+import android.widget.Toast;
 
 import com.pelnoza.bletagtools.BleTagsActivity;
 import com.pelnoza.bletagtools.Graphics.PDType;
@@ -105,7 +104,7 @@ public class Ble_OTA_Update {
                                     @Override
                                     public void run() {
 
-                                        a.n("Update DONE.", 1);
+                                        Toast.makeText(BleTagsActivity.getMainCtx(), "Update DONE.", Toast.LENGTH_LONG).show();
 
                                     }
                                 });

@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.pelnoza.bletagtools.BleTagsActivity;
@@ -200,7 +200,7 @@ public class BLETAG_Activity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    a.n("Update failed. Please retry", 1);
+                                    Toast.makeText(BleTagsActivity.getMainCtx(), "Update failed. Please retry", Toast.LENGTH_LONG).show();
                                 }
                             });
                 }
