@@ -351,7 +351,7 @@ public class BleTagsActivity extends AppCompatActivity{
         int afterN = Build.VERSION.SDK_INT;
         // API levels above 30 also need BLUETOOTH_CONNECT and BLUETOOTH_SCAN at runtime. The
         // checks stop at the first missing permission, and the request then asks for all four.
-        if (afterN>30) {
+        if (afterN > Build.VERSION_CODES.R) {
             // Check for position permissions
             int hasFineLocation = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             allok = (hasFineLocation == PackageManager.PERMISSION_GRANTED);
@@ -379,7 +379,7 @@ public class BleTagsActivity extends AppCompatActivity{
         if (needrequest  ) {
             // This uses the same request code as requestPermissions() so that both paths share one
             // result code.
-            if (afterN>30) requestPermissions(
+            if (afterN > Build.VERSION_CODES.R) requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN},
                     PERMISSION_REQUEST_FINE_LOCATION );
             else

@@ -517,9 +517,9 @@ public class Ble_Gatt_ZTAG_SL {
         // write the last configuration characteristic of the list on the zTag device
             if (Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().size() > 0){
                 char_to_record = (BluetoothGattCharacteristic) Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().get(Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().size()-1);
-                // 2 is WRITE_TYPE_DEFAULT, a write with response. The write chain depends on it,
-                // because the next write is issued from onCharacteristicWrite.
-                char_to_record.setWriteType(2);
+                // A write with response. The write chain depends on it, because the next write is
+                // issued from onCharacteristicWrite.
+                char_to_record.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 int value = 0;
 
 

@@ -550,9 +550,8 @@ public class BLETAG_R_Activity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // grantResults[0] == 0 is PackageManager.PERMISSION_GRANTED. The length check covers a
-        // cancelled request, which delivers empty results.
-        if (grantResults.length > 0 && grantResults[0] == 0 && requestCode == 4) {
+        // The length check covers a cancelled request, which delivers empty results.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 4) {
             AsyncTaskCopy copyTask = new AsyncTaskCopy(this);
             copyTask.execute();
         }
