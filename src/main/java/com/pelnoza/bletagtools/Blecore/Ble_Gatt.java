@@ -59,12 +59,12 @@ public class Ble_Gatt {
      * Queue of characteristics still to read, or the OTA characteristics during an update. It is
      * consumed from the end: the last entry is requested, then removed in onCharacteristicRead.
      */
-    private static List<BluetoothGattCharacteristic>         charsArray           = new ArrayList();
+    private static List<BluetoothGattCharacteristic>         charsArray           = new ArrayList<>();
     /**
      * Config characteristics read from the tag and still to be written back. Like charsArray, it
      * is consumed from the last entry, one write per onCharacteristicWrite.
      */
-    private static final List<BluetoothGattCharacteristic>   charsReadedToWrite   = new ArrayList();
+    private static final List<BluetoothGattCharacteristic>   charsReadedToWrite   = new ArrayList<>();
 
     /**
      * True until the link has come up. While it stays true, a disconnect is reported to the user
@@ -471,11 +471,11 @@ public class Ble_Gatt {
         writeAllChars(ztagItemsToChange);
     }
 
-    public static List getCharsArray(){ return charsArray; }
+    public static List<BluetoothGattCharacteristic> getCharsArray(){ return charsArray; }
 
-    public static List setCharsArray(List chars) { return charsArray = chars; }
+    public static List<BluetoothGattCharacteristic> setCharsArray(List<BluetoothGattCharacteristic> chars) { return charsArray = chars; }
 
-    public static List getCharsReadedToWrite(){ return charsReadedToWrite; }
+    public static List<BluetoothGattCharacteristic> getCharsReadedToWrite(){ return charsReadedToWrite; }
 
     /**
      * Writes only the last queued characteristic. onCharacteristicWrite removes it and calls back

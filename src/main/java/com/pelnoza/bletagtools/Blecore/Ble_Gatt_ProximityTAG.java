@@ -244,7 +244,7 @@ public class Ble_Gatt_ProximityTAG {
         return UUID_SERVICE;
     }
 
-    public static List getCharsArray() {
+    public static List<BluetoothGattCharacteristic> getCharsArray() {
         return charsArray;
     }
 
@@ -252,12 +252,12 @@ public class Ble_Gatt_ProximityTAG {
      * Replaces the list reference. Later removals and reads go through whatever list is passed
      * here.
      */
-    public static List setCharsArray(List charsArray) {
+    public static List<BluetoothGattCharacteristic> setCharsArray(List<BluetoothGattCharacteristic> charsArray) {
         Ble_Gatt_ProximityTAG.charsArray = charsArray;
         return charsArray;
     }
 
-    public static List getCharsReadedToWrite() {
+    public static List<BluetoothGattCharacteristic> getCharsReadedToWrite() {
         return charsReadedToWrite;
     }
 
@@ -387,9 +387,9 @@ public class Ble_Gatt_ProximityTAG {
                             // the chain can get a read callback.
                             for (int i = 0; i < Ble_Gatt_ProximityTAG.getCharsArray().size(); i++) {
                                 Log.i("Index", String.valueOf(i));
-                                Log.i("charsArray UUID", String.valueOf(((BluetoothGattCharacteristic) Ble_Gatt_ProximityTAG.getCharsArray().get(i)).getUuid()));
-                                Log.i("charsArray readable", String.valueOf(((BluetoothGattCharacteristic) Ble_Gatt_ProximityTAG.getCharsArray().get(i)).getProperties()));
-                                if (!Utils.isCharacteristicReadable((BluetoothGattCharacteristic) Ble_Gatt_ProximityTAG.getCharsArray().get(i))) {
+                                Log.i("charsArray UUID", String.valueOf(Ble_Gatt_ProximityTAG.getCharsArray().get(i).getUuid()));
+                                Log.i("charsArray readable", String.valueOf(Ble_Gatt_ProximityTAG.getCharsArray().get(i).getProperties()));
+                                if (!Utils.isCharacteristicReadable(Ble_Gatt_ProximityTAG.getCharsArray().get(i))) {
                                     Ble_Gatt_ProximityTAG.getCharsArray().remove(Ble_Gatt_ProximityTAG.getCharsArray().get(i));
                                     i--; // the next element has shifted into this index
                                 }

@@ -128,8 +128,8 @@ public class Ble_Gatt_TAG_R {
                         if (getCharsArray().size() > 0) {
                             for (int len = 0; len < getCharsArray().size(); len++) {
                                 Log.i("Index", String.valueOf(len));
-                                Log.i("charsArray UUID", String.valueOf(((BluetoothGattCharacteristic) getCharsArray().get(len)).getUuid()));
-                                Log.i("charsArray readable", String.valueOf(((BluetoothGattCharacteristic) getCharsArray().get(len)).getProperties()));
+                                Log.i("charsArray UUID", String.valueOf(getCharsArray().get(len).getUuid()));
+                                Log.i("charsArray readable", String.valueOf(getCharsArray().get(len).getProperties()));
                             }
                         }
                         // The firmware update starts only when the OTA service exposes exactly two
@@ -496,11 +496,11 @@ public class Ble_Gatt_TAG_R {
 
     public static UUID getUuidCharsBuzzerControl() { return  UUID_CHARS_BUZZER_CONTROL; }
 
-    public static List getCharsArray() { return charsArray; }
+    public static List<BluetoothGattCharacteristic> getCharsArray() { return charsArray; }
 
-    public static List setCharsArray(List ListToSet) { charsArray = ListToSet; return ListToSet; }
+    public static List<BluetoothGattCharacteristic> setCharsArray(List<BluetoothGattCharacteristic> ListToSet) { charsArray = ListToSet; return ListToSet; }
 
-    public static List getCharsReadedToWrite() { return charsReadedToWrite; }
+    public static List<BluetoothGattCharacteristic> getCharsReadedToWrite() { return charsReadedToWrite; }
 
     public static boolean setTagConnected(boolean isConnected) { tagConnected = isConnected; return isConnected; }
 

@@ -87,7 +87,7 @@ public class Ble_Gatt_ZTAG_SL {
         return SERVICE_OTA;
     }
 
-    public static List getCharsArray() {
+    public static List<BluetoothGattCharacteristic> getCharsArray() {
         return charsArray;
     }
 
@@ -95,7 +95,7 @@ public class Ble_Gatt_ZTAG_SL {
      * This replaces the list reference itself. Later clears and removals act on whatever list was
      * passed in.
      */
-    public static List setCharsArray(List charsArray) {
+    public static List<BluetoothGattCharacteristic> setCharsArray(List<BluetoothGattCharacteristic> charsArray) {
         Ble_Gatt_ZTAG_SL.charsArray = charsArray;
         return charsArray;
     }
@@ -115,7 +115,7 @@ public class Ble_Gatt_ZTAG_SL {
 
     public static void clearWriteStart() { writeStart = false; }
 
-    public static List getCharsReadedToWrite() {
+    public static List<BluetoothGattCharacteristic> getCharsReadedToWrite() {
         return charsReadedToWrite;
     }
 
@@ -227,8 +227,8 @@ public class Ble_Gatt_ZTAG_SL {
                         if (getCharsArray().size() > 0) {
                             for (int i = 0; i < getCharsArray().size(); i++) {
                                 android.util.Log.i("Index", String.valueOf(i));
-                                android.util.Log.i("charsArray UUID", String.valueOf(((BluetoothGattCharacteristic) getCharsArray().get(i)).getUuid()));
-                                android.util.Log.i("charsArray readable", String.valueOf(((BluetoothGattCharacteristic) getCharsArray().get(i)).getProperties()));
+                                android.util.Log.i("charsArray UUID", String.valueOf(getCharsArray().get(i).getUuid()));
+                                android.util.Log.i("charsArray readable", String.valueOf(getCharsArray().get(i).getProperties()));
                             }
                         }
                         // The firmware update starts only when the OTA service exposes exactly two
@@ -289,8 +289,8 @@ public class Ble_Gatt_ZTAG_SL {
                         // A value of any length other than 1 or 2 bytes leaves valueToSave at 0.
                         if (charValue.length == 1) {    // if value is 8 bit
                             // Java bytes are signed, so a stored 0xC8 is saved as -56. The write
-                            // pass casts it back to a byte and sends it as UINT8, which keeps only
-                            // the low 8 bits, so 0xC8 goes back unchanged.
+                            // pass sends it as UINT8, which keeps only the low 8 bits, so 0xC8
+                            // goes back unchanged.
                             valueToSave = charValue[0];  // ... read the first byte value
                         }
                         else if (charValue.length == 2)
@@ -516,7 +516,7 @@ public class Ble_Gatt_ZTAG_SL {
 
         // write the last configuration characteristic of the list on the zTag device
             if (Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().size() > 0){
-                char_to_record = (BluetoothGattCharacteristic) Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().get(Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().size()-1);
+                char_to_record = Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().get(Ble_Gatt_ZTAG_SL.getCharsReadedToWrite().size()-1);
                 // A write with response. The write chain depends on it, because the next write is
                 // issued from onCharacteristicWrite.
                 char_to_record.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -536,7 +536,7 @@ public class Ble_Gatt_ZTAG_SL {
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_LED_CONTROL) == 0) {
                         value = scanItems.getConfig_ledControl();
-                        char_to_record.setValue((byte)value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        char_to_record.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_AUTO_DISC_COUNT) == 0) {
                         value = scanItems.getConfig_autoDisconnectTimerCount();
@@ -547,15 +547,15 @@ public class Ble_Gatt_ZTAG_SL {
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_MOTION_CONTROL) == 0) {
                         value = scanItems.getConfig_MotionControl();
-                        char_to_record.setValue((byte)value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        char_to_record.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_CONNECT_CONTROL) == 0) {
                         value = scanItems.getConfig_ConnectConrol();
-                        char_to_record.setValue((byte)value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        char_to_record.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_TX_POWER) == 0) {
                         value = scanItems.getConfig_txPower();
-                        char_to_record.setValue((byte)value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        char_to_record.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_FAST_BLINK_MSEC) == 0) {
                         value = scanItems.getConfig_dw_fast_blink();
@@ -567,7 +567,7 @@ public class Ble_Gatt_ZTAG_SL {
                     }
                     else if (char_to_record.getUuid().compareTo(UUID_CHARS_DW_TX_POWER) == 0) {
                         value = scanItems.getConfig_dw_txPower();
-                        char_to_record.setValue((byte)value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        char_to_record.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     }
                     else {
                         // unknown characteristic: nothing is written

@@ -43,20 +43,20 @@ public class BLETAG_Activity extends AppCompatActivity {
         // getSupportActionBar returns null when the theme has no action bar, which would throw
         // here.
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        final TextView tw_batteryValue = (TextView) findViewById(R.id.tw_battery);
+        final TextView tw_batteryValue = findViewById(R.id.tw_battery);
         // The raw level is tested, so negative readings are also shown in red.
         if (Ble_Scan.getZtagItemsToChange().getBatteryLevel() < 33)
             tw_batteryValue.setTextColor(Color.RED);
         tw_batteryValue.setText((Ble_Scan.getZtagItemsToChange().getBatteryLevel() > 100 ? Ble_Scan.getZtagItemsToChange().getBatteryLevel() : Math.abs(Ble_Scan.getZtagItemsToChange().getBatteryLevel()) > 100 ? 100 : Math.abs(Ble_Scan.getZtagItemsToChange().getBatteryLevel())) + "%");
-        final TextView tw_fPver = (TextView) findViewById(R.id.tw_firmware);
+        final TextView tw_fPver = findViewById(R.id.tw_firmware);
         tw_fPver.setText(Ble_Scan.getZtagItemsToChange().getconfig_BuildVersion());
 
-        final TextView tw_fPverU = (TextView) findViewById(R.id.tw_update_av);
+        final TextView tw_fPverU = findViewById(R.id.tw_update_av);
         // A non-empty hint starts with a space so it sits apart from the version text.
         tw_fPverU.setText(!Ble_Scan.getZtagItemsToChange().getconfig_BuildVersion().equals(targetFirmwareVersion) ? " " + this.getResources().getString(R.string.update_fw_available) : "");
 
-        final SeekBar seek_fast = (SeekBar) findViewById(R.id.seek_fast_adv);
-        final TextView tw_fastValue = (TextView) findViewById(R.id.tw_fast_adv_value);
+        final SeekBar seek_fast = findViewById(R.id.seek_fast_adv);
+        final TextView tw_fastValue = findViewById(R.id.tw_fast_adv_value);
         tw_fastValue.setText(Ble_Scan.getZtagItemsToChange().getConfig_fastAdvMsec() + " " + this.getResources().getString(R.string.milliseconds));
         // Inverse of the save mapping ms = progress * 50 + 100, so 200 ms gives progress 2. The
         // two formulas must change together, or saving without touching the slider alters the
@@ -79,8 +79,8 @@ public class BLETAG_Activity extends AppCompatActivity {
             }
         });
 
-        final SeekBar seek_slow = (SeekBar) findViewById(R.id.seek_slow_adv);
-        final TextView tw_slowValue = (TextView) findViewById(R.id.tw_slow_adv_value);
+        final SeekBar seek_slow = findViewById(R.id.seek_slow_adv);
+        final TextView tw_slowValue = findViewById(R.id.tw_slow_adv_value);
         // Inverse of ms = progress * 1000 + 1000, so 2000 ms gives progress 1. A value below 1000
         // yields a negative progress, which the SeekBar clamps to 0.
         seek_slow.setProgress((Ble_Scan.getZtagItemsToChange().getConfig_slowAdvMsec() - 1000) / 1000);
@@ -102,8 +102,8 @@ public class BLETAG_Activity extends AppCompatActivity {
             }
         });
 
-        final SeekBar seek_disconnect = (SeekBar) findViewById(R.id.seek_slow_disconnect);
-        final TextView tw_disconnectValue = (TextView) findViewById(R.id.tw_disconnect_value);
+        final SeekBar seek_disconnect = findViewById(R.id.seek_slow_disconnect);
+        final TextView tw_disconnectValue = findViewById(R.id.tw_disconnect_value);
         // The slider is zero-based while minutes start at 1, so 3 minutes is stored as progress 2.
         seek_disconnect.setProgress(Ble_Scan.getZtagItemsToChange().getConfig_autoDisconnectTimerCount() - 1);
         tw_disconnectValue.setText(Ble_Scan.getZtagItemsToChange().getConfig_autoDisconnectTimerCount() + " " + this.getResources().getString(R.string.minutes));
@@ -124,8 +124,8 @@ public class BLETAG_Activity extends AppCompatActivity {
             }
         });
 
-        final SeekBar seek_power = (SeekBar) findViewById(R.id.seek_power_value);
-        final TextView tw_powerValue = (TextView) findViewById(R.id.tw_power_value);
+        final SeekBar seek_power = findViewById(R.id.seek_power_value);
+        final TextView tw_powerValue = findViewById(R.id.tw_power_value);
         // Build A003 gets a read-only power slider. Saving still writes progress + 1, which equals
         // the value loaded here, so the power is resent unchanged.
         if(Ble_Scan.getZtagItemsToChange().getconfig_BuildVersion().compareTo("A003") == 0)
@@ -150,19 +150,19 @@ public class BLETAG_Activity extends AppCompatActivity {
             }
         });
 
-        final Switch sw_motion = (Switch) findViewById(R.id.sw_motion);
+        final Switch sw_motion = findViewById(R.id.sw_motion);
         if (Ble_Scan.getZtagItemsToChange().getConfig_MotionControl() == 1)
             sw_motion.setChecked(true);
         else
             sw_motion.setChecked(false);
 
-        final Switch sw_connection = (Switch) findViewById(R.id.sw_connection);
+        final Switch sw_connection = findViewById(R.id.sw_connection);
         if (Ble_Scan.getZtagItemsToChange().getConfig_ConnectConrol() == 1)
             sw_connection.setChecked(false);
         else
             sw_connection.setChecked(true);
 
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton saveButton = findViewById(R.id.fab);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class BLETAG_Activity extends AppCompatActivity {
 
         // Kept so the anonymous listeners can pass this activity as the Context.
         final BLETAG_Activity activity = this;
-        FloatingActionButton subButton1 = (FloatingActionButton) findViewById(R.id.subFloatingMenu1);
+        FloatingActionButton subButton1 = findViewById(R.id.subFloatingMenu1);
 
         subButton1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class BLETAG_Activity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton subButton2 = (FloatingActionButton) findViewById(R.id.subFloatingMenu2);
+        FloatingActionButton subButton2 = findViewById(R.id.subFloatingMenu2);
 
         subButton2.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,8 +75,8 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
         isStoragePermissionGranted(4);
 
 
-        SeekBar currentTagProgressDrive = (SeekBar) findViewById(R.id.seek_fast_adv);
-        TextView currentTagProgressDrive_value = (TextView) findViewById(R.id.tw_fast_adv_value);
+        SeekBar currentTagProgressDrive = findViewById(R.id.seek_fast_adv);
+        TextView currentTagProgressDrive_value = findViewById(R.id.tw_fast_adv_value);
 
         currentTagProgressDrive_value.setText("" + Ble_Scan.getProxtagItemsToChange().getConfig_alarmThreshold()
                                                 + " " + getResources().getString(R.string.decibel));
@@ -100,8 +100,8 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
             }
         });
 
-        SeekBar currentTagProgressDrive2 = (SeekBar) findViewById(R.id.seek_slow_adv);
-        TextView currentTagProgressDrive_value2 = (TextView) findViewById(R.id.tw_slow_adv_value);
+        SeekBar currentTagProgressDrive2 = findViewById(R.id.seek_slow_adv);
+        TextView currentTagProgressDrive_value2 = findViewById(R.id.tw_slow_adv_value);
         // The slider is zero-based, but transmit power starts at 1. Power 7 gives progress 6, and
         // the save adds the 1 back.
         currentTagProgressDrive2.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_TrasmitPower() - 1);
@@ -127,8 +127,8 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
             }
         });
 
-        SeekBar currentTagProgressDrive3 = (SeekBar) findViewById(R.id.seek_slow_disconnect);
-        TextView currentTagProgressDrive_value3 = (TextView) findViewById(R.id.tw_disconnect_value);
+        SeekBar currentTagProgressDrive3 = findViewById(R.id.seek_slow_disconnect);
+        TextView currentTagProgressDrive_value3 = findViewById(R.id.tw_disconnect_value);
         // The slider stores the buzzer frequency code minus 6, and the label shows code*500 Hz.
         // The listener's progress*500+3000 gives the same value, so the two agree: code 12 gives
         // progress 6 and 6000 Hz.
@@ -156,8 +156,8 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
 
             }
         });
-        SeekBar currentTagProgressDrive4 = (SeekBar) findViewById(R.id.seek_rssi_filter_value);
-        TextView currentTagProgressDrive_value4 = (TextView) findViewById(R.id.tw_power_value);
+        SeekBar currentTagProgressDrive4 = findViewById(R.id.seek_rssi_filter_value);
+        TextView currentTagProgressDrive_value4 = findViewById(R.id.tw_power_value);
         currentTagProgressDrive4.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_RssiFilter());
         currentTagProgressDrive_value4.setText(""+Ble_Scan.getProxtagItemsToChange().getConfig_RssiFilter());
         currentTagProgressDrive4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -183,10 +183,10 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
 
         // checkboxes buzzer beep settings
 
-        CheckBox beepOnInterrupt = (CheckBox) findViewById(R.id.cb_buzzer_beep_on_interrupt);
-        CheckBox beepOnPushBtn = (CheckBox) findViewById(R.id.cb_buzzer_beep_on_push_btn);
-        CheckBox beepRadarDistance = (CheckBox) findViewById(R.id.cb_buzzer_beep_radar_distance);
-        CheckBox vibration = (CheckBox) findViewById(R.id.cb_buzzer_vibration);
+        CheckBox beepOnInterrupt = findViewById(R.id.cb_buzzer_beep_on_interrupt);
+        CheckBox beepOnPushBtn = findViewById(R.id.cb_buzzer_beep_on_push_btn);
+        CheckBox beepRadarDistance = findViewById(R.id.cb_buzzer_beep_radar_distance);
+        CheckBox vibration = findViewById(R.id.cb_buzzer_vibration);
         // Every box is cleared first, so only the bits that are set end up checked.
         beepOnInterrupt.setChecked(false);
         beepOnPushBtn.setChecked(false);
@@ -223,7 +223,7 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
             });
 
 
-    FloatingActionButton fab2=(FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab2=findViewById(R.id.fab);
 
         fab2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -269,7 +269,7 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
 
 
             });
-        FloatingActionButton fab3=(FloatingActionButton) findViewById(R.id.subFloatingMenu2);
+        FloatingActionButton fab3=findViewById(R.id.subFloatingMenu2);
 
         fab3.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,7 +92,7 @@ public class BLETAG_SL_Activity extends AppCompatActivity{
         try {isStoragePermissionGranted(4);} catch (IOException e) { e.printStackTrace(); }
 
         // Setup seekBar_fastAd
-        final SeekBar seekBar_fastAd = (SeekBar) findViewById(R.id.seek_fast_adv);
+        final SeekBar seekBar_fastAd = findViewById(R.id.seek_fast_adv);
         final TextView fastAdText = findViewById(R.id.tw_fast_adv_value);
 
         fastAdText.setText(Ble_Scan.getZtagSLItemsToChange().getConfig_fastAdvMsec() + " " + getResources().getString(R.string.milliseconds));
@@ -202,7 +202,7 @@ public class BLETAG_SL_Activity extends AppCompatActivity{
         }
 
         // Setup seekbar_fastBlink
-        final SeekBar seekBar_fastBlink = (SeekBar) findViewById(R.id.seek_fast_blink_value);
+        final SeekBar seekBar_fastBlink = findViewById(R.id.seek_fast_blink_value);
         final TextView fastBlinkText = findViewById(R.id.tw_fast_blink_value);
 
         fastBlinkText.setText(Ble_Scan.getZtagSLItemsToChange().getConfig_dw_fast_blink() + " " + getResources().getString(R.string.milliseconds));

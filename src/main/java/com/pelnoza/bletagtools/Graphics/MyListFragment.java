@@ -120,7 +120,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemLo
         return mSwipeRefreshLayout;
     }
 
-    public static List getDevices() { //Return all the devices ambly
+    public static List<Class_Device> getDevices() { //Return all the devices ambly
         return Devices;
     }
 
@@ -141,7 +141,7 @@ public class MyListFragment extends ListFragment implements AdapterView.OnItemLo
             if(Ble_Scan.getbleItems() != null) {
                 for(int x = 0; x < Ble_Scan.getbleItems().size(); x++) {
                     if(MyListFragment.getDevices().size() > x) {
-                        if (((Class_Device) MyListFragment.getDevices().get(x)).getmacString().compareTo(Ble_Scan.getbleItems().get(x).getmacString()) == 0) {
+                        if (MyListFragment.getDevices().get(x).getmacString().compareTo(Ble_Scan.getbleItems().get(x).getmacString()) == 0) {
                             if(Ble_Scan.getbleItems().get(x).isButtonPressed()) {
                                 CustomAdapter.setItemToColor(x);
                             }
