@@ -142,10 +142,6 @@ public class BleTagsActivity extends AppCompatActivity{
 
     }
 
-   public static void requestPermissionsFor(final BleTagsActivity mainAct) {
-        mainAct.requestPermissions();
-    }
-
     /**
      * This must be called only after onCreate has set mainActivity, because getMainActivity() is
      * used before any null check. It may be called from any thread.
@@ -324,7 +320,7 @@ public class BleTagsActivity extends AppCompatActivity{
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    requestPermissionsFor(BleTagsActivity.this);
+                    requestPermissions();
                 }
             });
             builder.show();

@@ -214,7 +214,7 @@ public class BLETAG_Activity extends AppCompatActivity {
         subButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDefaultConfirmDialog(BLETAG_Activity.this, activity);
+                startAlertDialogConfirmDefault(activity);
             }
         });
 
@@ -223,22 +223,10 @@ public class BLETAG_Activity extends AppCompatActivity {
         subButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFirmwareConfirmDialog(BLETAG_Activity.this, activity);
+                startAlertDialogConfirmFirmware(activity);
             }
         });
 
-    }
-
-    /**
-     * The static helpers forward to the instance. In the click handlers, the same activity is
-     * passed as both arguments.
-     */
-    public static void showDefaultConfirmDialog(BLETAG_Activity tag_activity, Context ctx) {
-        tag_activity.startAlertDialogConfirmDefault(ctx);
-    }
-
-    public static void showFirmwareConfirmDialog(BLETAG_Activity tag_activity, Context ctx) {
-        tag_activity.startAlertDialogConfirmFirmware(ctx);
     }
 
     private void startAlertDialogConfirmDefault(Context ctx) {

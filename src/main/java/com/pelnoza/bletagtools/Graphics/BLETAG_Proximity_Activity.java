@@ -216,7 +216,7 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showDefaultConfirmDialog(BLETAG_Proximity_Activity.this, c);
+                    startAlertDialogConfirmDefault(c);
 
 
                 }
@@ -252,8 +252,7 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
                     // When no tag is connected, the new values stay only in the shared item object
                     // and the user is told the update failed.
                     if(Ble_Gatt_ProximityTAG.isTagConnected() == true) {
-                        // getDiscoverServicesTask always returns the same sendChars instance.
-                        new Handler(Looper.getMainLooper()).post(getDiscoverServicesTask(BLETAG_Proximity_Activity.this));
+                        new Handler(Looper.getMainLooper()).post(sendChars);
                         BleTagsActivity.ProgressDialogFunc(BleTagsActivity.getMainActivity().getResources().getString(R.string.string_write_pd), true,
                                 true, PDType.WRITE_ZTAG);
                     }else{
@@ -280,7 +279,7 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
                 Ble_Gatt_ProximityTAG.disconnectDevice();
                 // The launch intent is used only after the installed check, because
                 // getLaunchIntentForPackage returns null for a missing package.
-                if ( isBleDemoInstalled(BLETAG_Proximity_Activity.this, c.getPackageManager())) {
+                if ( isPackageInstalled("com.siliconlabs.bledemo", c.getPackageManager())) {
                     Intent launchIntent = c.getPackageManager().getLaunchIntentForPackage("com.siliconlabs.bledemo");
                     c.startActivity(launchIntent);
                 } else {
@@ -298,22 +297,6 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
 
         });
     }
-    /**
-     * A static bridge so the anonymous click listener can reach the private dialog method.
-     */
-    public static void showDefaultConfirmDialog(final BLETAG_Proximity_Activity proximityTag_activity, final Context c) {
-
-            proximityTag_activity.startAlertDialogConfirmDefault(c);
-        }
-
-    public static Runnable getDiscoverServicesTask(final BLETAG_Proximity_Activity proximityTag_activity) {
-        return proximityTag_activity.sendChars;
-    }
-
-    public static boolean isBleDemoInstalled(final BLETAG_Proximity_Activity btd, PackageManager pm) {
-        return btd.isPackageInstalled("com.siliconlabs.bledemo", pm);
-    }
-
 
 
 
@@ -361,7 +344,7 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
                             Ble_Scan.getProxtagItemsToChange().setConfig_buzzerFrequency(12);
                             Ble_Scan.getProxtagItemsToChange().setConfig_buzzerControl(12);
 
-                            new Handler(Looper.getMainLooper()).post(getDiscoverServicesTask(BLETAG_Proximity_Activity.this));
+                            new Handler(Looper.getMainLooper()).post(sendChars);
 
                             BLETAG_Proximity_Activity.this.finish();
                             BleTagsActivity.ProgressDialogFunc(BleTagsActivity.getMainActivity().getResources().getString(R.string.string_write_pd), true, true, PDType.WRITE_ZTAG);

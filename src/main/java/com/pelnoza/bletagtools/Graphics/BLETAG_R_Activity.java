@@ -290,7 +290,7 @@ public class BLETAG_R_Activity extends AppCompatActivity {
             public void afterTextChanged(Editable editable) {
                 // Runs on every keystroke but only marks the error and never rewrites the text, so
                 // the user can type through a short prefix such as 3 on the way to 300.
-                validateDistance(BLETAG_R_Activity.this, editable, false);
+                validateEditText(editable, false);
             }
         });
 
@@ -298,7 +298,7 @@ public class BLETAG_R_Activity extends AppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    validateDistance(BLETAG_R_Activity.this, ((EditText) view).getText(), true);
+                    validateEditText(((EditText) view).getText(), true);
                 }
             }
         });
@@ -383,7 +383,7 @@ public class BLETAG_R_Activity extends AppCompatActivity {
         resetDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showConfirmDefaultDialog(BLETAG_R_Activity.this, activity);
+                startAlertDialogConfirmDefault(activity);
             }
         });
 
@@ -394,7 +394,7 @@ public class BLETAG_R_Activity extends AppCompatActivity {
                 // The tag is disconnected before handing over to the other app, whichever launch
                 // path is taken.
                 Ble_Gatt_TAG_R.disconnectDevice();
-                if(isTargetAppInstalled(BLETAG_R_Activity.this,activity.getPackageManager())){
+                if(isPackageInstalled("com.siliconlabs.bledemo", activity.getPackageManager())){
                     Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.siliconlabs.bledemo");
                     activity.startActivity(intent);
                 } else {
@@ -411,18 +411,6 @@ public class BLETAG_R_Activity extends AppCompatActivity {
         });
 
 
-    }
-
-    /**
-     * These static wrappers give callers outside this class access to private members of a given
-     * instance.
-     */
-    public static void validateDistance(BLETAG_R_Activity activity, Editable editable, boolean resetOnError) {
-        activity.validateEditText(editable, resetOnError);
-    }
-
-    public static Runnable getSendChars(BLETAG_R_Activity activity) {
-        return activity.sendChars;
     }
 
     /**
@@ -499,10 +487,6 @@ public class BLETAG_R_Activity extends AppCompatActivity {
                 .show();
     }
 
-    public static void showConfirmDefaultDialog(BLETAG_R_Activity activity, Context context) {
-        activity.startAlertDialogConfirmDefault(context);
-    }
-
     /**
      * MyVersion is used as the permission request code. onRequestPermissionsResult only starts the
      * copy for code 4, so callers pass 4. When the permission is already held, the copy starts at
@@ -567,9 +551,5 @@ public class BLETAG_R_Activity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    public static boolean isTargetAppInstalled(BLETAG_R_Activity activity, PackageManager packageManager) {
-            return activity.isPackageInstalled("com.siliconlabs.bledemo",packageManager);
     }
 }

@@ -65,15 +65,6 @@ public class BLEXIO_Activity extends AppCompatActivity {
         return et_subnet;
     }
 
-    public static Handler getHandler(BLEXIO_Activity obj) {
-        return obj.mHandler;
-    }
-
-    public static Handler setHandler(BLEXIO_Activity obj,Handler handler) {
-        obj.mHandler = handler;
-        return handler;
-    }
-
     public static Activity getBLEXIO_Activity() {
         return activity;
     }
@@ -114,15 +105,6 @@ public class BLEXIO_Activity extends AppCompatActivity {
 
     public static EditText getEtGw() {
         return et_gw;
-    }
-
-    public static boolean isDhcpEnabled(BLEXIO_Activity obj) {
-        return obj.dhcpEnabled;
-    }
-
-    public static boolean setDhcpEnabled(BLEXIO_Activity obj,boolean x) {
-        obj.dhcpEnabled =x;
-        return x;
     }
 
     public static EditText getEtId() {
@@ -250,7 +232,7 @@ public class BLEXIO_Activity extends AppCompatActivity {
                 // All three addresses must be valid even when DHCP is switched on, otherwise
                 // nothing is written.
                 if (myIP.matches(REGEX_IPADDRES) && mySubnet.matches(REGEX_IPADDRES) && myGw.matches(REGEX_IPADDRES)) {
-                    setDhcpEnabled(BLEXIO_Activity.this,Ble_Scan.getXIOItemsToChange().isDhcp());
+                    dhcpEnabled = Ble_Scan.getXIOItemsToChange().isDhcp();
                     Ble_Scan.getXIOItemsToChange().setTerminalId(getEtId().getText().toString());
                     Ble_Scan.getXIOItemsToChange().setIP(myIP);
                     Ble_Scan.getXIOItemsToChange().setSubnet(mySubnet);
@@ -268,23 +250,23 @@ public class BLEXIO_Activity extends AppCompatActivity {
                     BLE_Gatt_XIO.XIO_WriteIPParams();
                     // Switching DHCP from off to on waits 15000 ms before reconnecting, and every
                     // other case waits 5000 ms.
-                    if (getSwDhcp().isChecked() && !isDhcpEnabled(BLEXIO_Activity.this)) {
+                    if (getSwDhcp().isChecked() && !dhcpEnabled) {
                         // The handler is created on first use from the click listener, so it runs
                         // its posts on the main thread.
-                        if (BLEXIO_Activity.getHandler(BLEXIO_Activity.this) == null) {
-                            BLEXIO_Activity.setHandler(BLEXIO_Activity.this,new Handler());
+                        if (mHandler == null) {
+                            mHandler = new Handler();
                         }
-                        BLEXIO_Activity.getHandler(BLEXIO_Activity.this).postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 BLE_Gatt_XIO.XIO_connectToDevice(Ble_Scan.getConnectedDevice(), BleTagsActivity.getMainCtx(),Ble_Scan.getSavedPassword());
                             }
                         }, 15000);
                     } else {
-                        if (BLEXIO_Activity.getHandler(BLEXIO_Activity.this) == null) {
-                            BLEXIO_Activity.setHandler(BLEXIO_Activity.this,new Handler());
+                        if (mHandler == null) {
+                            mHandler = new Handler();
                         }
-                        BLEXIO_Activity.getHandler(BLEXIO_Activity.this).postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 BLE_Gatt_XIO.XIO_connectToDevice(Ble_Scan.getConnectedDevice(), BleTagsActivity.getMainCtx(),Ble_Scan.getSavedPassword());

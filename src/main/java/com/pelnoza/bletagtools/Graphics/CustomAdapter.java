@@ -257,8 +257,8 @@ class CustomAdapter extends BaseAdapter implements View.OnClickListener{
                     if(batt > 100 || Math.abs(batt) > 100) batt = 100;
                     else batt = Math.abs(batt);
 
-                    showDetailsDialog(CustomAdapter.this, getContext(CustomAdapter.this), "RSSI: " + rssi + "dBm\n" + "Button counter: " + device.getButtonPression() +
-                            "\nBattery: " + batt + "%\n" + "Up time Slow: " + formatTimeText(CustomAdapter.this, device.getUpTimeSlow()) + "\nUp time Fast: " + formatTimeText(CustomAdapter.this, device.getUpTimeFast()) + "\nConnection attempt: " + device.getConnectionCounter());
+                    startDialogDetails(context, "RSSI: " + rssi + "dBm\n" + "Button counter: " + device.getButtonPression() +
+                            "\nBattery: " + batt + "%\n" + "Up time Slow: " + timeConvert(device.getUpTimeSlow()) + "\nUp time Fast: " + timeConvert(device.getUpTimeFast()) + "\nConnection attempt: " + device.getConnectionCounter());
                 }
             });
         }
@@ -271,18 +271,6 @@ class CustomAdapter extends BaseAdapter implements View.OnClickListener{
      */
     @Override
     public void onClick(View v) {}
-
-    public static Context getContext(CustomAdapter customAdapter) {
-        return customAdapter.context;
-    }
-
-    public static String formatTimeText(CustomAdapter customAdapter, int duration) {
-        return customAdapter.timeConvert(duration);
-    }
-
-    public static void showDetailsDialog(CustomAdapter customAdapter, Context context, String details) {
-        customAdapter.startDialogDetails(context, details);
-    }
 
     private void startDialogDetails(Context context, String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

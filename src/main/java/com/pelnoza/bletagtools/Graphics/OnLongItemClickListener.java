@@ -18,14 +18,6 @@ class OnLongItemClickListener implements View.OnLongClickListener {
         mPosition = position;
     }
 
-    public static int getPosition(OnLongItemClickListener onLongClickListener) {
-        return onLongClickListener.mPosition;
-    }
-
-    public static void copyToClipboard(OnLongItemClickListener onLongClickListener, Context context, String toCopy){
-        onLongClickListener.setClipboard(context, toCopy);
-    }
-
     private void setClipboard(Context context,String text)
     {
         ClipboardManager clipboard = (ClipboardManager)
@@ -40,9 +32,9 @@ class OnLongItemClickListener implements View.OnLongClickListener {
             @Override
             public void run() {
                 // No code for this position means nothing is copied and no toast is shown.
-                String str = CustomAdapter.getZTagCode(getPosition(OnLongItemClickListener.this));
+                String str = CustomAdapter.getZTagCode(mPosition);
                 if (str != null) {
-                    copyToClipboard(OnLongItemClickListener.this,BleTagsActivity.getMainCtx(), str);
+                    setClipboard(BleTagsActivity.getMainCtx(), str);
                     Toast.makeText(BleTagsActivity.getMainCtx(), str + " copied", Toast.LENGTH_LONG).show();
                 }
             }
