@@ -228,13 +228,13 @@ public class BleTagsActivity extends AppCompatActivity{
         alertBox.setTitle(R.string.app_name);
         alertBox.setMessage("Exit from application?");
         // The scanner is stopped before the activity finishes so no scan outlives it.
-        alertBox.setPositiveButton(R.string.ok_string, (arg0, arg1) -> {
+        alertBox.setPositiveButton(R.string.ok_string, (dialog, which) -> {
             Ble_Scan.stopScanner();
             finish();
-            arg0.dismiss();
+            dialog.dismiss();
             super.onBackPressed();
         });
-        alertBox.setNeutralButton(R.string.alert_dialog_nok, (arg0, arg1) -> arg0.dismiss());
+        alertBox.setNeutralButton(R.string.alert_dialog_nok, (dialog, which) -> dialog.dismiss());
         alertBox.create().show();
 
     }

@@ -75,18 +75,18 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
         isStoragePermissionGranted(4);
 
 
-        SeekBar currentTagProgressDrive = findViewById(R.id.seek_fast_adv);
-        TextView currentTagProgressDrive_value = findViewById(R.id.tw_fast_adv_value);
+        SeekBar alarmThresholdSeek = findViewById(R.id.seek_fast_adv);
+        TextView alarmThresholdValue = findViewById(R.id.tw_fast_adv_value);
 
-        currentTagProgressDrive_value.setText("" + Ble_Scan.getProxtagItemsToChange().getConfig_alarmThreshold()
+        alarmThresholdValue.setText("" + Ble_Scan.getProxtagItemsToChange().getConfig_alarmThreshold()
                                                 + " " + getResources().getString(R.string.decibel));
         // The slider holds (threshold-45)/5, with one step per 5 dB. Integer division rounds
         // off-grid values, so 57 gives progress 2 and is saved back as 55.
-        currentTagProgressDrive.setProgress((Ble_Scan.getProxtagItemsToChange().getConfig_alarmThreshold() - 45)/5);
-        currentTagProgressDrive.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        alarmThresholdSeek.setProgress((Ble_Scan.getProxtagItemsToChange().getConfig_alarmThreshold() - 45)/5);
+        alarmThresholdSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                currentTagProgressDrive_value.setText(""+(progress*5+45) + " "
+                alarmThresholdValue.setText(""+(progress*5+45) + " "
                                                         + getResources().getString(R.string.decibel));
 
             }
@@ -100,20 +100,17 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
             }
         });
 
-        SeekBar currentTagProgressDrive2 = findViewById(R.id.seek_slow_adv);
-        TextView currentTagProgressDrive_value2 = findViewById(R.id.tw_slow_adv_value);
+        SeekBar powerSeek = findViewById(R.id.seek_slow_adv);
+        TextView powerValue = findViewById(R.id.tw_slow_adv_value);
         // The slider is zero-based, but transmit power starts at 1. Power 7 gives progress 6, and
         // the save adds the 1 back.
-        currentTagProgressDrive2.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_TrasmitPower() - 1);
-        currentTagProgressDrive_value2.setText(""+Ble_Scan.getProxtagItemsToChange().getConfig_TrasmitPower());
-        currentTagProgressDrive2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress22;
-
+        powerSeek.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_TrasmitPower() - 1);
+        powerValue.setText(""+Ble_Scan.getProxtagItemsToChange().getConfig_TrasmitPower());
+        powerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress2, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                progress22 = progress2;
-                currentTagProgressDrive_value2.setText("" + (progress22*1 +1));
+                powerValue.setText("" + (progress + 1));
 
             }
 
@@ -127,22 +124,19 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
             }
         });
 
-        SeekBar currentTagProgressDrive3 = findViewById(R.id.seek_slow_disconnect);
-        TextView currentTagProgressDrive_value3 = findViewById(R.id.tw_disconnect_value);
+        SeekBar buzzerFrequencySeek = findViewById(R.id.seek_slow_disconnect);
+        TextView buzzerFrequencyValue = findViewById(R.id.tw_disconnect_value);
         // The slider stores the buzzer frequency code minus 6, and the label shows code*500 Hz.
         // The listener's progress*500+3000 gives the same value, so the two agree: code 12 gives
         // progress 6 and 6000 Hz.
-        currentTagProgressDrive3.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_buzzerFrequency() - 6);
-        currentTagProgressDrive_value3.setText((Ble_Scan.getProxtagItemsToChange().getConfig_buzzerFrequency())*500
+        buzzerFrequencySeek.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_buzzerFrequency() - 6);
+        buzzerFrequencyValue.setText((Ble_Scan.getProxtagItemsToChange().getConfig_buzzerFrequency())*500
                                                  + " " + getResources().getString(R.string.hertz));
-        currentTagProgressDrive3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress23;
-
+        buzzerFrequencySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress3, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                progress23 = progress3;
-                currentTagProgressDrive_value3.setText("" + (progress23*500+3000) + " "
+                buzzerFrequencyValue.setText("" + (progress*500+3000) + " "
                                                         + getResources().getString(R.string.hertz));
 
             }
@@ -156,18 +150,15 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
 
             }
         });
-        SeekBar currentTagProgressDrive4 = findViewById(R.id.seek_rssi_filter_value);
-        TextView currentTagProgressDrive_value4 = findViewById(R.id.tw_power_value);
-        currentTagProgressDrive4.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_RssiFilter());
-        currentTagProgressDrive_value4.setText(""+Ble_Scan.getProxtagItemsToChange().getConfig_RssiFilter());
-        currentTagProgressDrive4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress24;
-
+        SeekBar rssiFilterSeek = findViewById(R.id.seek_rssi_filter_value);
+        TextView rssiFilterValue = findViewById(R.id.tw_power_value);
+        rssiFilterSeek.setProgress(Ble_Scan.getProxtagItemsToChange().getConfig_RssiFilter());
+        rssiFilterValue.setText(""+Ble_Scan.getProxtagItemsToChange().getConfig_RssiFilter());
+        rssiFilterSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress4, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                progress24 = progress4;
-                currentTagProgressDrive_value4.setText("" + progress24);
+                rssiFilterValue.setText("" + progress);
 
             }
 
@@ -230,11 +221,11 @@ public class BLETAG_Proximity_Activity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     // Inverse of the load mapping: progress*5+45, so progress 2 is saved as 55 dB.
-                    Ble_Scan.getProxtagItemsToChange().setConfig_alarmThreshold((currentTagProgressDrive.getProgress()*5+45));
-                    Ble_Scan.getProxtagItemsToChange().setConfig_TrasmitPower((currentTagProgressDrive2.getProgress()*1+1));
-                    Ble_Scan.getProxtagItemsToChange().setConfig_RssiFilter(currentTagProgressDrive4.getProgress()*1);
+                    Ble_Scan.getProxtagItemsToChange().setConfig_alarmThreshold((alarmThresholdSeek.getProgress()*5+45));
+                    Ble_Scan.getProxtagItemsToChange().setConfig_TrasmitPower((powerSeek.getProgress()+1));
+                    Ble_Scan.getProxtagItemsToChange().setConfig_RssiFilter(rssiFilterSeek.getProgress());
                     // Reverses the offset set at load: progress 6 is saved as code 12.
-                    Ble_Scan.getProxtagItemsToChange().setConfig_buzzerFrequency(currentTagProgressDrive3.getProgress()+6);
+                    Ble_Scan.getProxtagItemsToChange().setConfig_buzzerFrequency(buzzerFrequencySeek.getProgress()+6);
 
                     // The value is built from zero, so any bit above 3 read from the tag is
                     // cleared on save.

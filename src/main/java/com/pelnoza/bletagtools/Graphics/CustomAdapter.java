@@ -151,84 +151,84 @@ class CustomAdapter extends BaseAdapter implements View.OnClickListener{
         _view.setOnClickListener(new OnItemClickListener(position));
         _view.setOnLongClickListener(new OnLongItemClickListener(position));
 
-        ImageView imageView3 = _view.findViewById(R.id.img_battery);
-        ImageView imageView4 = _view.findViewById(R.id.img_fastp);
+        ImageView batteryImage = _view.findViewById(R.id.img_battery);
+        ImageView fastPollingImage = _view.findViewById(R.id.img_fastp);
         if (device.getType() == BLE_TYPE.Z_TAG || device.getType() == BLE_TYPE.Z_TAG_SL || device.getType() == BLE_TYPE.Z_TAG_PROX || device.getType() == BLE_TYPE.Z_TAG_R) { //If the type of scan item is: ZTAG
 
-            imageView3.setVisibility(View.VISIBLE);//Show battery icon
+            batteryImage.setVisibility(View.VISIBLE);//Show battery icon
             // PROX tags use their own battery bands: above 90 full, above 60, 30 and 15 the lower
             // icons, else empty.
             if (device.getType() == BLE_TYPE.Z_TAG_PROX) {
                 if (device.getBatteryLevel() <= 90) {
                     if (device.getBatteryLevel() > 60) {
-                        imageView3.setImageResource(R.drawable.battery75);
+                        batteryImage.setImageResource(R.drawable.battery75);
                     } else {
                         if (device.getBatteryLevel() > 30) {
-                            imageView3.setImageResource(R.drawable.battery50);
+                            batteryImage.setImageResource(R.drawable.battery50);
                         } else {
                             if (device.getBatteryLevel() > 15) {
-                                imageView3.setImageResource(R.drawable.battery25);
+                                batteryImage.setImageResource(R.drawable.battery25);
                             } else {
-                                imageView3.setImageResource(R.drawable.battery0);
+                                batteryImage.setImageResource(R.drawable.battery0);
                             }
                         }
                     }
                 } else {
-                    imageView3.setImageResource(R.drawable.battery100);
+                    batteryImage.setImageResource(R.drawable.battery100);
                 }
             } else {
                 // Other tags: above 80 full, then above 60, 40 and 25, else empty.
                 if (device.getBatteryLevel() <= 80) {//Battery level of % to stamp a different image
                     if (device.getBatteryLevel() > 60) {
-                        imageView3.setImageResource(R.drawable.battery75);
+                        batteryImage.setImageResource(R.drawable.battery75);
                     } else {
                         if (device.getBatteryLevel() > 40) {
-                            imageView3.setImageResource(R.drawable.battery50);
+                            batteryImage.setImageResource(R.drawable.battery50);
                         } else {
                             if (device.getBatteryLevel() > 25) {
-                                imageView3.setImageResource(R.drawable.battery25);
+                                batteryImage.setImageResource(R.drawable.battery25);
                             } else {
-                                imageView3.setImageResource(R.drawable.battery0);
+                                batteryImage.setImageResource(R.drawable.battery0);
                             }
                         }
                     }
                 } else {
-                    imageView3.setImageResource(R.drawable.battery100);
+                    batteryImage.setImageResource(R.drawable.battery100);
                 }
             }
             if (device.getType() == BLE_TYPE.Z_TAG_PROX) {
-                imageView4.setVisibility(View.INVISIBLE);
+                fastPollingImage.setVisibility(View.INVISIBLE);
             } else {
                 if (device.getFastPolling() == 1) { //If the fast polling for the tag is on
-                    imageView4.setVisibility(View.VISIBLE); //Show fast polling image icon
+                    fastPollingImage.setVisibility(View.VISIBLE); //Show fast polling image icon
                 } else {
-                    imageView4.setVisibility(View.INVISIBLE); //Hide fast plling image icon
+                    fastPollingImage.setVisibility(View.INVISIBLE); //Hide fast plling image icon
                 }
             }
         } else {
-            imageView3.setVisibility(View.INVISIBLE); //Hide element
-            imageView4.setVisibility(View.INVISIBLE);
+            batteryImage.setVisibility(View.INVISIBLE); //Hide element
+            fastPollingImage.setVisibility(View.INVISIBLE);
         }
-        ImageView imageView5 = _view.findViewById(R.id.img_signal);
+        ImageView signalImage = _view.findViewById(R.id.img_signal);
         // Bands: below -110 none, -110 to -86 one bar, -85 to -61 two, -60 and above full.
         if(device.getRssiMiddled() < -110) //RSSI level to stamp a different image
-            imageView5.setImageResource(R.drawable.signal0);
+            signalImage.setImageResource(R.drawable.signal0);
         else if(device.getRssiMiddled() < -85)
-            imageView5.setImageResource(R.drawable.signal1);
+            signalImage.setImageResource(R.drawable.signal1);
         else if(device.getRssiMiddled() < -60)
-            imageView5.setImageResource(R.drawable.signal2);
-        else imageView5.setImageResource(R.drawable.signal3);
+            signalImage.setImageResource(R.drawable.signal2);
+        else signalImage.setImageResource(R.drawable.signal3);
 
-        ImageView imageView = _view.findViewById(R.id.img_terminal);
+        ImageView terminalImage = _view.findViewById(R.id.img_terminal);
 
         if(device.getType() == BLE_TYPE.Z_TAG || device.getType() == BLE_TYPE.Z_TAG_SL || device.getType() == BLE_TYPE.Z_TAG_PROX || device.getType() == BLE_TYPE.Z_TAG_R) {
-            imageView.setImageResource(R.drawable.tagoff);
-        } else imageView.setImageResource(R.drawable.xio);
+            terminalImage.setImageResource(R.drawable.tagoff);
+        } else terminalImage.setImageResource(R.drawable.xio);
 
         if(position == posToColor) {
             relativeLayout.setBackgroundColor(Color.LTGRAY);
             // Replaces the icon chosen above, so the highlighted row always shows tagon.
-            imageView.setImageResource(R.drawable.tagon);
+            terminalImage.setImageResource(R.drawable.tagon);
             titleTextView.setTextColor(Color.parseColor("#FE8701"));
         }
         else {
@@ -236,10 +236,10 @@ class CustomAdapter extends BaseAdapter implements View.OnClickListener{
             relativeLayout.setBackgroundColor(Color.WHITE);
         }
 
-        ImageView imageView2 = _view.findViewById(R.id.img_fastp2);
+        ImageView alarmImage = _view.findViewById(R.id.img_fastp2);
         if(device.getPeopleAlarm() == 0)
-            imageView2.setVisibility(View.INVISIBLE);
-        else imageView2.setVisibility(View.VISIBLE); //Show team alarm in case of an allarm was sent
+            alarmImage.setVisibility(View.INVISIBLE);
+        else alarmImage.setVisibility(View.VISIBLE); //Show team alarm in case of an allarm was sent
 
         android.widget.ImageButton imageButton = _view.findViewById(R.id.imageButton2);
         // -1 marks a device with no details to show, so the info button is hidden.
