@@ -320,7 +320,7 @@ public class BLEXIO_Activity extends AppCompatActivity {
                     }
                 });
 
-        TextView tv = snackbar.getView().findViewById(com.pelnoza.bletagtools.R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         // Lets the alert text wrap to four lines instead of being cut short.
         tv.setMaxLines(4);
 
