@@ -138,7 +138,7 @@ public class Ble_OTA_Update {
 
     public static void startFirmwareUpdate() {
         // start upgrade
-        updateFirmware(createTempFile(okio.Okio.buffer(okio.Okio.source(BleTagsActivity.getMainActivity().getResources().openRawResource(R.raw.tag06)))));
+        updateFirmware(createTempFile(Okio.buffer(Okio.source(BleTagsActivity.getMainActivity().getResources().openRawResource(R.raw.tag06)))));
     }
 
     /**
@@ -148,7 +148,7 @@ public class Ble_OTA_Update {
     private static int updateFirmware(File bin) {
         totalNumberOfPackets = (int) ((bin.length() + PACKET_SIZE - 1) / PACKET_SIZE);
         try {
-            mOtaSource = okio.Okio.buffer(okio.Okio.source(bin));
+            mOtaSource = Okio.buffer(Okio.source(bin));
             // The open source still reads the image once its temporary file is gone.
             bin.delete();
 
